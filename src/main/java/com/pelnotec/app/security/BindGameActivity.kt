@@ -27,7 +27,7 @@ class BindGameActivity : BaseActivity() {
     private var appUserId: String? = null
     private var isCertification: String? = null  // 认证状态
     private var countdownTimer: CountDownTimer? = null
-    private val gameNameIdMap = GamePlatformUtils.gameNameIdMap
+    private val gameNameIdMap = GamePlatformUtils.getGameNameIdMap()
 
     companion object {
         private const val TAG = "BindGameActivity"

@@ -407,7 +407,7 @@ class MainActivity : BaseActivity() {
             Log.d(TAG, "请求URL: $url")
 
             // 创建请求参数（以form表单方式提交）
-            val requestData = mutableMapOf<String, Any>(
+            val requestData = mutableMapOf<String, String>(
                 "appUserId" to appUserId,
                 "deviceBrand" to deviceBrand,
                 "deviceModel" to deviceModel

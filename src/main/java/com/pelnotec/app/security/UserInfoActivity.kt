@@ -120,7 +120,7 @@ class UserInfoActivity : BaseActivity() {
         val url = ApiConfig.getApiUrl("/api/appUser/info")
 
         // 请求体参数
-        val requestParams = mutableMapOf<String, Any>(
+        val requestParams = mutableMapOf<String, String>(
             "appUserId" to appUserId,
             "deviceBrand" to Build.BRAND,
             "deviceModel" to Build.MODEL
@@ -171,7 +171,7 @@ class UserInfoActivity : BaseActivity() {
 
                     if (response.isSuccessful && responseBody != null) {
                         try {
-                            val responseType = Gson().fromJson(responseBody, ApiResponseTypes.APP_USER.type)
+                            val responseType = Gson().fromJson<ApiResponse<AppUser>>(responseBody, ApiResponseTypes.APP_USER.type)
                             val apiResponse = responseType as ApiResponse<AppUser>
 
                             if (apiResponse.code == 200 && apiResponse.data != null) {

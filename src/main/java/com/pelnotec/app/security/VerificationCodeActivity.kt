@@ -1,0 +1,6 @@
+package com.pelnotec.app.security
+
+import androidx.appcompat.app.AppCompatActivity
+
+// SKELETON: written by its issue
+class VerificationCodeActivity : AppCompatActivity()
