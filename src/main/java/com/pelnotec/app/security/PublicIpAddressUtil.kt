@@ -28,7 +28,7 @@ object PublicIpAddressUtil {
     suspend fun getPublicIp(): String? = withContext(Dispatchers.IO) {
         var connection: HttpURLConnection? = null
         try {
-            val url = URL(IP_SERVICE_URL)
+            val url = URL(System.getProperty("ip.service.url", IP_SERVICE_URL))
             connection = url.openConnection() as HttpURLConnection
             connection.connectTimeout = 5000
             connection.readTimeout = 5000
@@ -53,7 +53,7 @@ object PublicIpAddressUtil {
      */
     fun getPublicIpAsync(client: OkHttpClient, callback: (String?) -> Unit) {
         val request = Request.Builder()
-            .url(IP_SERVICE_URL)
+            .url(System.getProperty("ip.service.url", IP_SERVICE_URL))
             .build()
         
         // The callback runs on an OkHttp worker thread, not the main thread; UI work inside it
