@@ -254,7 +254,8 @@ object StandInServer {
     }
 
     private fun userJson(u: User, token: String?) = mapOf(
-        "appUserId" to u.appUserId, "mobilePhone" to u.mobilePhone, "securityCode" to u.securityCode,
+        "appUserId" to u.appUserId, "mobilePhone" to u.mobilePhone,
+        "securityCode" to u.securityCode.takeIf { token != null }, // the secret only in the sign-in answer
         "equipmentId" to u.equipmentId, "token" to token, "isCertification" to u.isCertification,
         "createTime" to u.createTime
     )
