@@ -3,6 +3,7 @@ package com.pelnotec.app.security
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import com.google.zxing.client.android.Intents
 import com.google.zxing.integration.android.IntentIntegrator
 
 /**
@@ -41,7 +42,7 @@ class BottomNavigationBar(private val activity: Activity) {
         if (requestCode != SCAN_REQUEST_CODE) return
         when (resultCode) {
             Activity.RESULT_OK -> {
-                val text = IntentIntegrator.parseActivityResult(resultCode, data)?.contents
+                val text = data?.getStringExtra(Intents.Scan.RESULT)
                 if (!text.isNullOrEmpty()) listener.onScanSuccess(text) else listener.onScanFailed("未识别到二维码内容")
             }
             Activity.RESULT_CANCELED -> listener.onScanCanceled()
