@@ -134,7 +134,7 @@ class GameBindingTest {
     fun unbindingFromAMainListRowRemovesTheBindingAndRefreshesTheList() {
         val phone = "13700000604"
         val user = TestServer.signIn(phone)
-        bindThroughScreen("游戏富翁", "richman01", "gold8888", "13900000003")
+        bindThroughScreen("18day", "player02", "pass5678", "13800000002")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         wait { rows(main).adapter!!.itemCount == 1 }
         rows(main).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.right_arrow).performClick()
