@@ -2,7 +2,6 @@ package com.pelnotec.app.security
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.CountDownTimer
 import android.util.Log
 import android.widget.Button
 import android.widget.CheckBox
@@ -33,7 +32,7 @@ class LoginActivity : AppCompatActivity() {
     private lateinit var codeInput: EditText
     private lateinit var getCodeButton: Button
     private lateinit var privacyCheckBox: CheckBox
-    private var countdownTimer: CountDownTimer? = null
+    private lateinit var countdown: CodeCountdown
 
     private val client = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
@@ -53,6 +52,7 @@ class LoginActivity : AppCompatActivity() {
         phoneInput = findViewById(R.id.et_phone)
         codeInput = findViewById(R.id.et_code)
         getCodeButton = findViewById(R.id.btn_get_code)
+        countdown = CodeCountdown(getCodeButton)
         privacyCheckBox = findViewById(R.id.cb_privacy_policy)
 
         // 获取验证码
@@ -107,14 +107,13 @@ class LoginActivity : AppCompatActivity() {
         val request = RequestSecurityHelper.signAndEncryptPostFormRequest(requestBuilder, params, SECURITY_CODE).build()
 
         // 先锁定按钮，失败时恢复
-        startCountdown()
+        countdown.start()
 
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread {
                     Toast.makeText(this@LoginActivity, "网络请求失败: ${e.message}", Toast.LENGTH_SHORT).show()
-                    countdownTimer?.cancel()
-                    resetGetCodeButton()
+                    countdown.reset()
                 }
             }
 
@@ -129,14 +128,12 @@ class LoginActivity : AppCompatActivity() {
                             val codeResponse = Gson().fromJson(responseBody, ApiResponse::class.java)
                             Toast.makeText(this@LoginActivity, codeResponse.message, Toast.LENGTH_SHORT).show()
                             if (codeResponse.code != 200) {
-                                countdownTimer?.cancel()
-                                resetGetCodeButton()
+                                countdown.reset()
                             }
                         } catch (e: Exception) {
                             Log.e(TAG, "获取验证码失败", e)
                             Toast.makeText(this@LoginActivity, "获取验证码失败: ${e.message}", Toast.LENGTH_SHORT).show()
-                            countdownTimer?.cancel()
-                            resetGetCodeButton()
+                            countdown.reset()
                         }
                     }
                 }
@@ -232,30 +229,8 @@ class LoginActivity : AppCompatActivity() {
         }
     }
 
-    private fun startCountdown() {
-        getCodeButton.isEnabled = false
-        getCodeButton.backgroundTintList = getColorStateList(R.color.grey_500)
-
-        countdownTimer = object : CountDownTimer(60000, 1000) {
-            override fun onTick(millisUntilFinished: Long) {
-                getCodeButton.text = "${millisUntilFinished / 1000}秒"
-            }
-
-            override fun onFinish() {
-                resetGetCodeButton()
-            }
-        }
-        countdownTimer?.start()
-    }
-
-    private fun resetGetCodeButton() {
-        getCodeButton.isEnabled = true
-        getCodeButton.text = "获取验证码"
-        getCodeButton.backgroundTintList = getColorStateList(R.color.orange_500)
-    }
-
     override fun onDestroy() {
         super.onDestroy()
-        countdownTimer?.cancel()
+        countdown.cancel()
     }
 }

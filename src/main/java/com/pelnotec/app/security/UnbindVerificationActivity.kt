@@ -2,7 +2,6 @@ package com.pelnotec.app.security
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.CountDownTimer
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
@@ -23,7 +22,7 @@ class UnbindVerificationActivity : BaseActivity() {
     private var mobilePhone: String? = null
     private var appUserId: String? = null
     private var secretKey: String? = null
-    private var countdownTimer: CountDownTimer? = null
+    private lateinit var countdown: CodeCountdown
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,6 +43,7 @@ class UnbindVerificationActivity : BaseActivity() {
 
         codeInput = findViewById(R.id.et_code)
         getCodeButton = findViewById(R.id.get_code_button)
+        countdown = CodeCountdown(getCodeButton)
         getCodeButton.setOnClickListener { getVerificationCode() }
         findViewById<Button>(R.id.confirm_button).setOnClickListener { unbind() }
         findViewById<ImageButton>(R.id.back_button).setOnClickListener {
@@ -62,13 +62,12 @@ class UnbindVerificationActivity : BaseActivity() {
             "deviceBrand" to android.os.Build.BRAND,
             "deviceModel" to android.os.Build.MODEL
         )
-        startCountdown()
+        countdown.start()
         send("/api/sms/code", params, { message ->
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
         }, { message ->
             Toast.makeText(this, "获取验证码失败: $message", Toast.LENGTH_SHORT).show()
-            countdownTimer?.cancel()
-            resetGetCodeButton()
+            countdown.reset()
         })
     }
 
@@ -139,29 +138,8 @@ class UnbindVerificationActivity : BaseActivity() {
         })
     }
 
-    private fun startCountdown() {
-        getCodeButton.isEnabled = false
-        getCodeButton.backgroundTintList = getColorStateList(R.color.grey_500)
-        countdownTimer = object : CountDownTimer(60000, 1000) {
-            override fun onTick(millisUntilFinished: Long) {
-                getCodeButton.text = "${(millisUntilFinished / 1000).toInt()}秒"
-            }
-
-            override fun onFinish() {
-                resetGetCodeButton()
-            }
-        }
-        countdownTimer?.start()
-    }
-
-    private fun resetGetCodeButton() {
-        getCodeButton.isEnabled = true
-        getCodeButton.text = "获取验证码"
-        getCodeButton.backgroundTintList = getColorStateList(R.color.orange_500)
-    }
-
     override fun onDestroy() {
         super.onDestroy()
-        countdownTimer?.cancel()
+        countdown.cancel()
     }
 }

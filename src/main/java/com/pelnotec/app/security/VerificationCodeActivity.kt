@@ -2,7 +2,6 @@ package com.pelnotec.app.security
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.CountDownTimer
 import android.util.Log
 import android.widget.Button
 import android.widget.EditText
@@ -22,7 +21,7 @@ class VerificationCodeActivity : BaseActivity() {
     private var mobilePhone: String? = null
     private var appUserId: String? = null
     private var securityCode: String? = null
-    private var countdownTimer: CountDownTimer? = null
+    private lateinit var countdown: CodeCountdown
 
     companion object {
         private const val TAG = "VerificationCodeActivity"
@@ -47,6 +46,7 @@ class VerificationCodeActivity : BaseActivity() {
 
         codeInput = findViewById(R.id.et_code)
         getCodeButton = findViewById(R.id.get_code_button)
+        countdown = CodeCountdown(getCodeButton)
 
         // 显示脱敏手机号
         val phone = mobilePhone
@@ -107,14 +107,13 @@ class VerificationCodeActivity : BaseActivity() {
         ).build()
 
         // 先开始倒计时，失败时恢复按钮
-        startCountdown()
+        countdown.start()
 
         newClient().newCall(request).enqueue(object : okhttp3.Callback {
             override fun onFailure(call: okhttp3.Call, e: java.io.IOException) {
                 runOnUiThread {
                     Toast.makeText(this@VerificationCodeActivity, "网络请求失败: ${e.message}", Toast.LENGTH_SHORT).show()
-                    countdownTimer?.cancel()
-                    resetGetCodeButton()
+                    countdown.reset()
                 }
             }
 
@@ -128,22 +127,19 @@ class VerificationCodeActivity : BaseActivity() {
                                 Toast.makeText(this@VerificationCodeActivity, codeResponse.message, Toast.LENGTH_SHORT).show()
                                 if (codeResponse.code != 200) {
                                     // 请求失败，停止倒计时
-                                    countdownTimer?.cancel()
-                                    resetGetCodeButton()
+                                    countdown.reset()
                                 }
                             }
                         } catch (e: Exception) {
                             runOnUiThread {
                                 Toast.makeText(this@VerificationCodeActivity, "解析响应数据失败", Toast.LENGTH_SHORT).show()
-                                countdownTimer?.cancel()
-                                resetGetCodeButton()
+                                countdown.reset()
                             }
                         }
                     } else {
                         runOnUiThread {
                             Toast.makeText(this@VerificationCodeActivity, "获取验证码失败: ${response.message}", Toast.LENGTH_SHORT).show()
-                            countdownTimer?.cancel()
-                            resetGetCodeButton()
+                            countdown.reset()
                         }
                     }
                 }
@@ -224,29 +220,8 @@ class VerificationCodeActivity : BaseActivity() {
         UserInfoManager.getInstance().setCertification(null)
     }
 
-    private fun startCountdown() {
-        getCodeButton.isEnabled = false
-
-        countdownTimer = object : CountDownTimer(60000, 1000) {
-            override fun onTick(millisUntilFinished: Long) {
-                val seconds = (millisUntilFinished / 1000).toInt()
-                getCodeButton.text = "${seconds}秒"
-            }
-
-            override fun onFinish() {
-                resetGetCodeButton()
-            }
-        }
-        countdownTimer?.start()
-    }
-
-    private fun resetGetCodeButton() {
-        getCodeButton.isEnabled = true
-        getCodeButton.text = "获取验证码"
-    }
-
     override fun onDestroy() {
         super.onDestroy()
-        countdownTimer?.cancel()
+        countdown.cancel()
     }
 }
