@@ -7,6 +7,7 @@
 package com.pelnotec.app.security.stubs
 
 import com.google.gson.Gson
+import com.pelnotec.app.security.UserGameMapping
 import com.pelnotec.app.security.security.AESUtil
 import com.pelnotec.app.security.security.MD5Util
 import com.pelnotec.app.security.security.SecurityHelper
@@ -35,16 +36,6 @@ object StandInServer {
         @Volatile var isCertification: Int = 0
     )
 
-    data class Binding(
-        val appUserId: String,
-        val gameMappingId: String,
-        val gameAccount: String,
-        val createTime: String,
-        val state: Int,
-        val mobilePhone: String,
-        val platform: String
-    )
-
     private class GameAccount(val platform: String, val account: String, val password: String, val phone: String)
 
     private class Answer(val status: Int, val body: String, val type: String = "application/json; charset=utf-8")
@@ -55,7 +46,7 @@ object StandInServer {
     private val users = LinkedHashMap<String, User>()          // by phone
     private val tokens = HashMap<String, String>()             // token -> phone
     private val smsCodes = HashMap<String, String>()           // phone -> last code
-    private val bindings = ArrayList<Binding>()
+    private val bindings = ArrayList<UserGameMapping>()
     private var nextUserId = 10001
     private var nextMappingId = 1
     private var server: HttpServer? = null
@@ -92,7 +83,7 @@ object StandInServer {
 
     fun lastSmsCode(mobilePhone: String): String? = synchronized(lock) { smsCodes[mobilePhone] }
 
-    fun bindings(appUserId: String): List<Binding> = synchronized(lock) { bindings.filter { it.appUserId == appUserId } }
+    fun bindings(appUserId: String): List<UserGameMapping> = synchronized(lock) { bindings.filter { it.appUserId == appUserId } }
 
     fun userByPhone(phone: String): User? = synchronized(lock) { users[phone] }
 
@@ -247,7 +238,7 @@ object StandInServer {
             !codeMatches(phone, p["verificationCode"]) -> Result(400, "验证码错误")
             bindings.any { it.platform == platform && it.gameAccount == account } -> Result(400, "该游戏账号已被绑定")
             else -> {
-                bindings += Binding(user.appUserId, (nextMappingId++).toString(), account!!, now(), 1, phone!!, platform!!)
+                bindings += UserGameMapping(user.appUserId, (nextMappingId++).toString(), account!!, now(), 1, phone!!, platform!!)
                 Result(200, "绑定成功")
             }
         }
