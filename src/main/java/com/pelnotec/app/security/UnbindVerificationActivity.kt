@@ -8,8 +8,6 @@ import android.widget.ImageButton
 import android.widget.TextView
 import android.widget.Toast
 
-import com.pelnotec.app.security.security.RequestSecurityHelper
-
 /**
  * Unbinds one game account after an SMS code sent to the user's phone; started by GameItemAdapter
  * for result (request code 1002) and finishes with RESULT_OK and unbind_success=true.
@@ -63,7 +61,7 @@ class UnbindVerificationActivity : BaseActivity() {
             "deviceModel" to android.os.Build.MODEL
         )
         countdown.start()
-        send("/api/sms/code", params, { message ->
+        postSigned("/api/sms/code", params, secretKey!!, { message ->
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
         }, { message ->
             Toast.makeText(this, "获取验证码失败: $message", Toast.LENGTH_SHORT).show()
@@ -90,51 +88,12 @@ class UnbindVerificationActivity : BaseActivity() {
             "deviceBrand" to android.os.Build.BRAND,
             "deviceModel" to android.os.Build.MODEL
         )
-        send("/api/userGameMapping/unbind", params, {
+        postSigned("/api/userGameMapping/unbind", params, secretKey!!, {
             Toast.makeText(this, "解绑成功", Toast.LENGTH_SHORT).show()
             setResult(RESULT_OK, Intent().putExtra("unbind_success", true))
             finish()
         }, { message ->
             Toast.makeText(this, "解绑失败: $message", Toast.LENGTH_SHORT).show()
-        })
-    }
-
-    /** Posts the signed form; onSuccess gets the server's message on code 200, onError any other. */
-    private fun send(path: String, params: Map<String, String>, onSuccess: (String) -> Unit, onError: (String) -> Unit) {
-        val client = okhttp3.OkHttpClient.Builder()
-            .connectTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
-            .readTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
-            .writeTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
-            .build()
-        val requestBuilder = okhttp3.Request.Builder()
-            .url(ApiConfig.getApiUrl(path))
-            .addHeader("token", getToken() ?: "")
-        val request = RequestSecurityHelper.signAndEncryptPostFormRequest(requestBuilder, params, secretKey!!).build()
-
-        client.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: okhttp3.Call, e: java.io.IOException) {
-                runOnUiThread { onError("网络请求失败: ${e.message}") }
-            }
-
-            override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
-                response.use {
-                    val responseBody = it.body?.string()
-                    val result = try {
-                        if (it.isSuccessful && responseBody != null)
-                            com.google.gson.Gson().fromJson(responseBody, ApiResponse::class.java)
-                        else null
-                    } catch (e: Exception) {
-                        null
-                    }
-                    runOnUiThread {
-                        when {
-                            result == null -> onError(response.message.ifEmpty { "${response.code}" })
-                            result.code == 200 -> onSuccess(result.message ?: "")
-                            else -> onError(result.message ?: "")
-                        }
-                    }
-                }
-            }
         })
     }
 

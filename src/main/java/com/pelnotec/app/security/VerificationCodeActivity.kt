@@ -9,8 +9,6 @@ import android.widget.ImageButton
 import android.widget.TextView
 import android.widget.Toast
 
-import com.pelnotec.app.security.security.RequestSecurityHelper
-
 /**
  * 短信验证码确认页面：operation 为 logout 时，验证码通过后注销账号并清除本地数据
  */
@@ -26,12 +24,6 @@ class VerificationCodeActivity : BaseActivity() {
     companion object {
         private const val TAG = "VerificationCodeActivity"
     }
-
-    data class CodeResponse(
-        val code: Int,
-        val message: String,
-        val data: Any?
-    )
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -82,129 +74,39 @@ class VerificationCodeActivity : BaseActivity() {
         }
     }
 
-    private fun newClient() = okhttp3.OkHttpClient.Builder()
-        .connectTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
-        .readTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
-        .writeTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
-        .build()
-
     private fun getVerificationCode(mobilePhone: String) {
-        val url = ApiConfig.getApiUrl("/api/sms/code")
-
-        val params = mutableMapOf(
+        val params = mapOf(
             "mobilePhone" to mobilePhone,
             "deviceBrand" to android.os.Build.BRAND,
             "deviceModel" to android.os.Build.MODEL
         )
-
-        val requestBuilder = okhttp3.Request.Builder()
-            .url(url)
-            .addHeader("token", getToken() ?: "")
-        val request = RequestSecurityHelper.signAndEncryptPostFormRequest(
-            requestBuilder,
-            params,
-            securityCode!!
-        ).build()
-
         // 先开始倒计时，失败时恢复按钮
         countdown.start()
-
-        newClient().newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: okhttp3.Call, e: java.io.IOException) {
-                runOnUiThread {
-                    Toast.makeText(this@VerificationCodeActivity, "网络请求失败: ${e.message}", Toast.LENGTH_SHORT).show()
-                    countdown.reset()
-                }
-            }
-
-            override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
-                response.use {
-                    val responseBody = it.body?.string()
-                    if (it.isSuccessful && responseBody != null) {
-                        try {
-                            val codeResponse = com.google.gson.Gson().fromJson(responseBody, CodeResponse::class.java)
-                            runOnUiThread {
-                                Toast.makeText(this@VerificationCodeActivity, codeResponse.message, Toast.LENGTH_SHORT).show()
-                                if (codeResponse.code != 200) {
-                                    // 请求失败，停止倒计时
-                                    countdown.reset()
-                                }
-                            }
-                        } catch (e: Exception) {
-                            runOnUiThread {
-                                Toast.makeText(this@VerificationCodeActivity, "解析响应数据失败", Toast.LENGTH_SHORT).show()
-                                countdown.reset()
-                            }
-                        }
-                    } else {
-                        runOnUiThread {
-                            Toast.makeText(this@VerificationCodeActivity, "获取验证码失败: ${response.message}", Toast.LENGTH_SHORT).show()
-                            countdown.reset()
-                        }
-                    }
-                }
-            }
+        postSigned("/api/sms/code", params, securityCode!!, { message ->
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+        }, { message ->
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+            countdown.reset()
         })
     }
 
     private fun cancelAccount(verificationCode: String) {
-        val url = ApiConfig.getApiUrl("/api/appUser/cancel")
-
-        val params = mutableMapOf(
+        val params = mapOf(
             "appUserId" to appUserId!!,
             "verificationCode" to verificationCode,
             "deviceBrand" to android.os.Build.BRAND,
             "deviceModel" to android.os.Build.MODEL
         )
-
-        val requestBuilder = okhttp3.Request.Builder()
-            .url(url)
-            .addHeader("token", getToken() ?: "")
-        val request = RequestSecurityHelper.signAndEncryptPostFormRequest(
-            requestBuilder,
-            params,
-            securityCode!!
-        ).build()
-
-        newClient().newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: okhttp3.Call, e: java.io.IOException) {
-                Log.e(TAG, "注销请求失败", e)
-                runOnUiThread {
-                    Toast.makeText(this@VerificationCodeActivity, "网络请求失败: ${e.message}", Toast.LENGTH_SHORT).show()
-                }
-            }
-
-            override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
-                response.use {
-                    val responseBody = it.body?.string()
-                    if (it.isSuccessful && responseBody != null) {
-                        try {
-                            val codeResponse = com.google.gson.Gson().fromJson(responseBody, CodeResponse::class.java)
-                            runOnUiThread {
-                                if (codeResponse.code == 200) {
-                                    Toast.makeText(this@VerificationCodeActivity, "账号已注销", Toast.LENGTH_SHORT).show()
-                                    clearLocalUserData()
-                                    val intent = Intent(this@VerificationCodeActivity, LoginActivity::class.java)
-                                    intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-                                    startActivity(intent)
-                                    finish()
-                                } else {
-                                    Toast.makeText(this@VerificationCodeActivity, "注销失败: ${codeResponse.message}", Toast.LENGTH_LONG).show()
-                                }
-                            }
-                        } catch (e: Exception) {
-                            Log.e(TAG, "解析响应数据失败", e)
-                            runOnUiThread {
-                                Toast.makeText(this@VerificationCodeActivity, "解析响应数据失败", Toast.LENGTH_SHORT).show()
-                            }
-                        }
-                    } else {
-                        runOnUiThread {
-                            Toast.makeText(this@VerificationCodeActivity, "注销失败: ${response.message}", Toast.LENGTH_SHORT).show()
-                        }
-                    }
-                }
-            }
+        postSigned("/api/appUser/cancel", params, securityCode!!, {
+            Toast.makeText(this, "账号已注销", Toast.LENGTH_SHORT).show()
+            clearLocalUserData()
+            val intent = Intent(this, LoginActivity::class.java)
+            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+            startActivity(intent)
+            finish()
+        }, { message ->
+            Log.e(TAG, "注销失败: $message")
+            Toast.makeText(this, "注销失败: $message", Toast.LENGTH_LONG).show()
         })
     }
 
