@@ -302,6 +302,11 @@ class BindGameActivity : BaseActivity() {
                 return@setOnClickListener
             }
 
+            if (secretKey == null) {
+                Toast.makeText(this, "安全码不存在", Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
+
             Log.d(TAG, "开始验证绑定关系: platform=$gamePlatform, account=$gameAccount, phone=$mobilePhone")
             // 调用验证接口
                 verifyGameAccountBinding(gamePlatform, gameAccount, mobilePhone)

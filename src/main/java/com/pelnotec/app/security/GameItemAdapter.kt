@@ -47,8 +47,8 @@ class GameItemAdapter(
     }
     
     /**
-     * Binding resets the unbind background to GONE every time, so a recycled row never keeps the
-     * unbind button from its previous item.
+     * Binding sets the unbind background from swipeStates every time, so a swiped row shows its
+     * unbind button and a recycled row never keeps the one from its previous item.
      */
     override fun onBindViewHolder(holder: GameItemViewHolder, position: Int) {
         val gameItem = gameList[position]
@@ -56,8 +56,8 @@ class GameItemAdapter(
         holder.bindTime.text = gameItem.bindTime
         holder.platform.text = gameItem.platform
         
-        // 默认隐藏解绑按钮
-        holder.backgroundView.visibility = View.GONE
+        // 滑动过的行显示解绑按钮，其余隐藏
+        holder.backgroundView.visibility = if (swipeStates[position] == true) View.VISIBLE else View.GONE
         
         // 设置解绑按钮点击事件
         holder.unbindButton.setOnClickListener {

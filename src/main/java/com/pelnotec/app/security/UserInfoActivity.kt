@@ -48,6 +48,7 @@ class UserInfoActivity : BaseActivity() {
     // 用户信息
     private var isCertification: String? = null
     private var appUserId: String? = null
+    private var userInfoCall: Call? = null
     /**
      * This is read once, when the activity is constructed. The SharedPreferences file name depends
      * on it, so a null phone gives the file "user_info_null".
@@ -90,6 +91,7 @@ class UserInfoActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        userInfoCall?.cancel()
         // 清理底部导航栏的监听器
         bottomNavigationBar.clearListeners()
     }
@@ -153,9 +155,11 @@ class UserInfoActivity : BaseActivity() {
         Log.d(TAG, "Request URL: $url")
 
         // 发送请求
-        client.newCall(request).enqueue(object : Callback {
+        client.newCall(request).also { userInfoCall = it }.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Log.e(TAG, "Failed to fetch user info. Error: ${e.message}", e)
+                // onDestroy cancelled the call: the screen is gone, so nothing is shown
+                if (call.isCanceled()) return
                 runOnUiThread {
                     Toast.makeText(this@UserInfoActivity, "获取用户信息失败: ${e.message}", Toast.LENGTH_LONG).show()
                 }
@@ -176,20 +180,20 @@ class UserInfoActivity : BaseActivity() {
 
                             if (apiResponse.code == 200 && apiResponse.data != null) {
                                 val appUser = apiResponse.data!!
-                                // UI updates run on the main thread. The certification flag below
-                                // is written on the OkHttp callback thread, so the UI may read
-                                // isCertification before it is set.
+                                // UI updates run on the main thread. The certification flag is
+                                // written there too, before the status text and the menu read it.
                                 runOnUiThread {
+                                    // A missing isCertification from the server is stored as "0",
+                                    // which the menu and status text show as not certified.
+                                    isCertification = appUser.isCertification?.toString() ?: "0"
                                     updateUserInfoUI(appUser)
+                                    menuAdapter.notifyDataSetChanged()
                                 }
 
                                 // 保存到UserInfoManager
                                 UserInfoManager.getInstance().setCertification(
                                     appUser.isCertification?.toString() ?: "0"
                                 )
-                                // A missing isCertification from the server is stored as "0",
-                                // which the menu and status text show as not certified.
-                                isCertification = appUser.isCertification?.toString() ?: "0"
 
                                 Log.d(TAG, "User info fetched successfully: ${appUser.mobilePhone}")
                             } else {
@@ -285,12 +289,14 @@ class UserInfoActivity : BaseActivity() {
 
             // 尝试常见日期格式
             val formats = arrayOf(
+                "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
+                "yyyy-MM-dd'T'HH:mm:ssXXX",
+                "yyyy-MM-dd'T'HH:mm:ssZ",
                 "yyyy-MM-dd'T'HH:mm:ss",
                 "yyyy-MM-dd HH:mm:ss",
                 "yyyy-M-d H:mm",
                 "yyyy-M-d HH:mm",
                 "yyyy-MM-dd'T'HH:mm:ss.SSS",
-                "yyyy-MM-dd'T'HH:mm:ssZ",
                 "yyyy-MM-dd HH:mm:ss.SSS"
             )
 
@@ -298,13 +304,15 @@ class UserInfoActivity : BaseActivity() {
 
             // Patterns are tried in order, and the first one that parses is used. SimpleDateFormat
             // is lenient by default and parse only needs a matching prefix, so an earlier, shorter
-            // pattern can win over a more exact one later in the list. Change the order with care.
+            // pattern can win over a more exact one later in the list. The patterns with a zone offset
+            // come first, so an offset in the text is read rather than cut off. Change the order with
+            // care.
             for (format in formats) {
                 try {
                     val inputFormat = SimpleDateFormat(format, Locale.getDefault())
-                    // Only the pattern ending in Z gets a UTC zone; the other patterns are parsed
-                    // in the device's default zone. The output is always formatted in the default
-                    // zone.
+                    // Only the pattern ending in Z gets a UTC zone; the XXX patterns take the offset
+                    // from the text and the others are parsed in the device's default zone. The
+                    // output is always formatted in the default zone.
                     if (format.endsWith("Z")) {
                         inputFormat.timeZone = TimeZone.getTimeZone("UTC")
                     }

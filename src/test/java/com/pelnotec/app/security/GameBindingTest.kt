@@ -116,6 +116,14 @@ class GameBindingTest {
         assertFalse(bind.isFinishing)
         assertTrue(submit.isEnabled)
         assertTrue(StandInServer.bindings(user.appUserId!!).isEmpty())
+
+        // without a stored security code the get-code button only says so
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_info_13700000602", Context.MODE_PRIVATE)
+            .edit().remove("securityCode").commit()
+        val noKey = openBindScreen("18day", "player02", "pass5678", "13800000002")
+        noKey.findViewById<Button>(R.id.get_verification_code_button).performClick()
+        assertEquals("安全码不存在", toast())
+        assertNull(shadowOf(noKey).peekNextStartedActivityForResult())
     }
 
     @Test

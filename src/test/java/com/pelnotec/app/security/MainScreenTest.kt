@@ -72,6 +72,13 @@ class MainScreenTest {
         val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback")
             .apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
         assertEquals(ItemTouchHelper.Callback.makeMovementFlags(0, ItemTouchHelper.LEFT), callback.getMovementFlags(list, row))
+        // a row marked swiped shows its unbind button once rebound
+        (list.adapter as GameItemAdapter).setSwipeState(0, true)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0)!!.itemView
+            .findViewById<View>(R.id.unbind_button_background).visibility)
         callback.onSwiped(row, ItemTouchHelper.LEFT)
         assertEquals(0, list.adapter!!.itemCount)
     }

@@ -11,6 +11,8 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okio.Buffer
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -41,8 +43,15 @@ class RequestSigningTest {
         assertEquals("13811110001", formAnswer.data!!.mobilePhone)
 
         val json = RequestSecurityHelper.signAndEncryptPostJsonRequest(
-            builder("/api/appUser/info", user.token), "{\"appUserId\":\"${user.appUserId}\"}", key).build()
+            builder("/api/appUser/info", user.token),
+            "{\"appUserId\":\"${user.appUserId}\",\"note\":\"https://a.example/x?t=12:30,1\",\"more\":{\"b\":1}}", key).build()
         assertEquals("13811110001", call(json).data!!.mobilePhone)
+        // the JSON body holds only code and sign; every value, commas, colons and objects whole, is in the code
+        val sentBody = Buffer().also { json.body!!.writeTo(it) }.readUtf8()
+        assertEquals(setOf("code", "sign"), JSONObject(sentBody).keys().asSequence().toSet())
+        val jsonParams = SecurityHelper.parseQueryString(AESUtil.decrypt(json.header("code")!!, key))
+        assertEquals("https://a.example/x?t=12:30,1", jsonParams["note"])
+        assertEquals("{\"b\":1}", jsonParams["more"])
 
         val getUrl = RequestSecurityHelper.signGetRequest(ApiConfig.getApiUrl("/api/time/difference"), emptyMap(), key)
         val time = client.newCall(builder("/api/time/difference", user.token).url(getUrl).build()).execute().use {

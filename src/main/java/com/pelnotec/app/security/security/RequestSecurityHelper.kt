@@ -5,6 +5,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody
+import org.json.JSONObject
 import java.util.TreeMap
 
 /**
@@ -83,8 +84,9 @@ object RequestSecurityHelper {
         val signParams = mapOf("code" to encryptedParams)
         val sign = MD5Util.sign(signParams, securityCode)
 
-        // 3. 构造新的请求体
-        val requestBody = RequestBody.create("application/json".toMediaType(), jsonParams)
+        // 3. 构造只包含 code 和 sign 的 JSON 请求体，原始参数只在加密的 code 中
+        val requestBody = RequestBody.create("application/json".toMediaType(),
+            JSONObject(mapOf("code" to encryptedParams, "sign" to sign)).toString())
 
         // 4. 添加 code 和 sign 到 headers
         return builder
@@ -113,14 +115,9 @@ object RequestSecurityHelper {
      */
     private fun parseJsonToMap(json: String): Map<String, String> {
         val result = mutableMapOf<String, String>()
-        val parts = json.trim().removePrefix("{").removeSuffix("}").split(",")
-        for (part in parts) {
-            val pair = part.split(":")
-            if (pair.size == 2) {
-                val key = pair[0].trim().removeSurrounding("\"")
-                val value = pair[1].trim().removeSurrounding("\"")
-                result[key] = value
-            }
+        val jsonObject = JSONObject(json)
+        for (key in jsonObject.keys()) {
+            result[key] = jsonObject.getString(key)
         }
         return result
     }
