@@ -75,7 +75,7 @@ class GameItemAdapter(
         }
         
         // 设置长按事件
-        holder.foregroundView.setOnLongClickListener { view ->
+        holder.foregroundView.setOnLongClickListener {
             startUnbindActivity(gameItem, context)
             // Returning true consumes the long press, so it does not also fire the click listener.
             true
@@ -88,9 +88,9 @@ class GameItemAdapter(
         intent.putExtra("platform", gameItem.platform)
         // The activity is only started when the context is an AppCompatActivity, and with any
         // other context nothing happens. Its outcome returns through onActivityResult with request
-        // code 1002.
+        // code MainActivity.UNBIND_GAME_REQUEST_CODE.
         if (context is AppCompatActivity) {
-            context.startActivityForResult(intent, 1002)
+            context.startActivityForResult(intent, MainActivity.UNBIND_GAME_REQUEST_CODE)
         }
     }
     

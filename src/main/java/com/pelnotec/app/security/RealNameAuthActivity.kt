@@ -123,7 +123,7 @@ class RealNameAuthActivity : BaseActivity() {
     }
     
     private fun authenticateRealName(name: String, idCard: String, appUserId: String, token: String) {
-        val app_key = ApiConfig.getApiUrl("/api/realNameAuth/authenticate")
+        val url = ApiConfig.getApiUrl("/api/realNameAuth/authenticate")
 
         // 准备要签名的参数
         val params = mutableMapOf<String, String>(
@@ -141,7 +141,7 @@ class RealNameAuthActivity : BaseActivity() {
             .build()
 
         val requestBuilder = okhttp3.Request.Builder()
-            .url(app_key)
+            .url(url)
             .addHeader("token", token)
 
         // With a security code the params map, which also carries device brand and model, goes

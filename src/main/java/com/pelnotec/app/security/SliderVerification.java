@@ -45,17 +45,17 @@ public class SliderVerification extends AppCompatActivity {
 
         WebSettings webSettings = webview.getSettings();
         // Remote debugging is on only for debuggable builds.
-        webview.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0); //chrome调试
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0); //chrome调试
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true); // 缩放至屏幕的大小
-        webSettings.setCacheMode(webSettings.LOAD_NO_CACHE) ;//设置 缓存模式
+        webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE) ;//设置 缓存模式
         // 开启 JavaScript 与 DOM storage API 功能
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setTextZoom(110);
         // The page script calls the bridge by the name "testInterface"; renaming it here breaks
         // the page.
-        webview.addJavascriptInterface(new TestJsInterface(),"testInterface");
+        webview.addJavascriptInterface(new CaptchaJsInterface(),"testInterface");
 
         webview.setWebViewClient(new WebViewClient() {
             @Override
@@ -84,7 +84,7 @@ public class SliderVerification extends AppCompatActivity {
         return url != null && url.startsWith(ASSET_BASE_URL);
     }
 
-    public class TestJsInterface {
+    public class CaptchaJsInterface {
         @JavascriptInterface
         public void getCaptchaVerifyParam(String captchaVerifyParam) throws JSONException {
             System.out.println("captchaVerifyParam----------:"+captchaVerifyParam);

@@ -54,7 +54,7 @@ class GameBindingTest {
         assertEquals(SliderVerification::class.java.name, request.component!!.className)
         val slider = Robolectric.buildActivity(SliderVerification::class.java, request).setup().get()
         val webView = slider.findViewById<WebView>(R.id.webview)
-        (shadowOf(webView).getJavascriptInterface("testInterface") as SliderVerification.TestJsInterface)
+        (shadowOf(webView).getJavascriptInterface("testInterface") as SliderVerification.CaptchaJsInterface)
             .getCaptchaVerifyParam("token-1")
         wait { slider.isFinishing }
         shadowOf(bind).receiveResult(request, shadowOf(slider).resultCode, shadowOf(slider).resultIntent)
@@ -215,7 +215,7 @@ class GameBindingTest {
         val page = shadowOf(webView).lastLoadedUrl
         assertEquals("file:///android_asset/captcha_slider.html", page)
         RuntimeEnvironment.getApplication().assets.open(page.removePrefix("file:///android_asset/")).close()
-        val bridge = shadowOf(webView).getJavascriptInterface("testInterface") as SliderVerification.TestJsInterface
+        val bridge = shadowOf(webView).getJavascriptInterface("testInterface") as SliderVerification.CaptchaJsInterface
         bridge.onCaptchaFailed("未拖到最右边")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.VISIBLE, slider.findViewById<TextView>(R.id.error_message).visibility)
