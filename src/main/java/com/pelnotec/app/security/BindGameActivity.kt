@@ -159,7 +159,7 @@ class BindGameActivity : BaseActivity() {
         if (!mobilePhoneValue.isNullOrEmpty()) {
             Log.d(TAG, "mobile_phoneValue: $mobilePhoneValue")
             // 假设 mobilePhoneValue 是完整的11位手机号
-            if (mobilePhoneValue.isNotEmpty() && mobilePhoneValue.length >= 11) {
+            if (mobilePhoneValue.length >= 11) {
                 val part1 = mobilePhoneValue.substring(0, 3)
                 phoneInput1.setText(part1)
                 phoneInput1.isEnabled = false
@@ -199,7 +199,7 @@ class BindGameActivity : BaseActivity() {
         // This pre-fills only digits 0 to 2 and 7 to 10, such as "138" and "5678" from
         // "13812345678". The middle four digits stay empty for the user to type. Numbers shorter
         // than 11 characters leave all three fields blank.
-        if (!mobilePhoneValue.isNullOrEmpty() && mobilePhoneValue.isNotEmpty() && mobilePhoneValue.length >= 11) {
+        if (!mobilePhoneValue.isNullOrEmpty() && mobilePhoneValue.length >= 11) {
             val part1 = mobilePhoneValue.substring(0, 3)
             phoneInput1.setText(part1)
             phoneInput2.setText("")

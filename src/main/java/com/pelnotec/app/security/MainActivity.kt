@@ -423,7 +423,7 @@ class MainActivity : BaseActivity() {
             // 使用RequestSecurityHelper构建并签名POST请求
             val requestBuilder = Request.Builder()
                 .url(url)
-                .addHeader("token", token ?: "")
+                .addHeader("token", token)
 
             // 调用签名方法
             Log.d(TAG, "=== Request Signing Debug ===")

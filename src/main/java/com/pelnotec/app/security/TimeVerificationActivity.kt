@@ -35,14 +35,10 @@ class TimeVerificationActivity : BaseActivity() {
     private lateinit var resultText: TextView
     private lateinit var progressBar: ProgressBar
     private lateinit var currentTimeText: TextView
-    private var client: OkHttpClient? = null
     private var mobilePhone: String? = null
     private var securityCode: String? = null
     private var handler: Handler? = null
     private var updateRunnable: Runnable? = null
-
-    // 当前时间戳(毫秒)
-    private val currentTimestamp: Long = System.currentTimeMillis()
 
     companion object {
         private const val TAG = "TimeVerificationActivity"
@@ -54,7 +50,6 @@ class TimeVerificationActivity : BaseActivity() {
         setContentView(R.layout.activity_time_verification)
 
         initViews()
-        client = OkHttpClient()
 
         // 获取用户信息
         mobilePhone = UserInfoManager.getInstance().mobilePhone

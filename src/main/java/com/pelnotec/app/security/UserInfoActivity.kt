@@ -175,11 +175,10 @@ class UserInfoActivity : BaseActivity() {
 
                     if (response.isSuccessful && responseBody != null) {
                         try {
-                            val responseType = Gson().fromJson<ApiResponse<AppUser>>(responseBody, ApiResponseTypes.APP_USER.type)
-                            val apiResponse = responseType as ApiResponse<AppUser>
+                            val apiResponse = Gson().fromJson<ApiResponse<AppUser>>(responseBody, ApiResponseTypes.APP_USER.type)
 
                             if (apiResponse.code == 200 && apiResponse.data != null) {
-                                val appUser = apiResponse.data!!
+                                val appUser = apiResponse.data
                                 // UI updates run on the main thread. The certification flag is
                                 // written there too, before the status text and the menu read it.
                                 runOnUiThread {

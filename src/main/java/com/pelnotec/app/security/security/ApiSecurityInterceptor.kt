@@ -14,7 +14,6 @@ class ApiSecurityInterceptor(private val securityCode: String) : Interceptor {
            return chain.proceed(originalRequest)
        }
         val method = originalRequest.method
-        originalRequest.header("token")
         
         // 构建参数集合（用于签名和加密）
         val params = mutableMapOf<String, String>()
