@@ -2,9 +2,7 @@ package com.pelnotec.app.security
 
 import android.util.Log
 
-import java.io.BufferedReader
 import java.io.IOException
-import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 
