@@ -14,11 +14,7 @@ open class BaseActivity : AppCompatActivity() {
      * onSuccess gets the server's message on code 200, onError any other message or failure.
      */
     protected fun postSigned(path: String, params: Map<String, String>, securityCode: String, onSuccess: (String) -> Unit, onError: (String) -> Unit) {
-        val client = okhttp3.OkHttpClient.Builder()
-            .connectTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
-            .readTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
-            .writeTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
-            .build()
+        val client = ApiConfig.newHttpClient()
         val requestBuilder = okhttp3.Request.Builder()
             .url(ApiConfig.getApiUrl(path))
             .addHeader("token", getToken() ?: "")

@@ -427,11 +427,7 @@ class BindGameActivity : BaseActivity() {
             "deviceModel" to android.os.Build.MODEL
         )
 
-        val client = okhttp3.OkHttpClient.Builder()
-            .connectTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
-            .readTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
-            .writeTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
-            .build()
+        val client = ApiConfig.newHttpClient()
 
         // 构建完整的POST请求
         val requestBuilder = okhttp3.Request.Builder()
@@ -538,11 +534,7 @@ class BindGameActivity : BaseActivity() {
         )
         Log.d(TAG, "请求参数: $params")
 
-        val client = okhttp3.OkHttpClient.Builder()
-            .connectTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
-            .readTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
-            .writeTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
-            .build()
+        val client = ApiConfig.newHttpClient()
 
         // 构建完整的POST请求
         val requestBuilder = okhttp3.Request.Builder()
@@ -646,11 +638,7 @@ class BindGameActivity : BaseActivity() {
 
         }
 
-        val client = okhttp3.OkHttpClient.Builder()
-            .connectTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
-            .readTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
-            .writeTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
-            .build()
+        val client = ApiConfig.newHttpClient()
 
         // 构建完整的POST请求
         val requestBuilder = okhttp3.Request.Builder()

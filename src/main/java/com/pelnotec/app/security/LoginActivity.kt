@@ -15,11 +15,9 @@ import com.google.gson.Gson
 import com.pelnotec.app.security.security.RequestSecurityHelper
 
 import java.io.IOException
-import java.util.concurrent.TimeUnit
 
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 
@@ -34,11 +32,7 @@ class LoginActivity : AppCompatActivity() {
     private lateinit var privacyCheckBox: CheckBox
     private lateinit var countdown: CodeCountdown
 
-    private val client = OkHttpClient.Builder()
-        .connectTimeout(30, TimeUnit.SECONDS)
-        .readTimeout(30, TimeUnit.SECONDS)
-        .writeTimeout(30, TimeUnit.SECONDS)
-        .build()
+    private val client = ApiConfig.newHttpClient()
 
     companion object {
         private const val TAG = "LoginActivity"

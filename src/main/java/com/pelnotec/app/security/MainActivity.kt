@@ -27,8 +27,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.pelnotec.app.security.security.RequestSecurityHelper
 import java.io.IOException
-import java.util.concurrent.TimeUnit
-import okhttp3.OkHttpClient
 import okhttp3.Request
 
 class MainActivity : BaseActivity() {
@@ -414,11 +412,7 @@ class MainActivity : BaseActivity() {
             )
 
             // Each call builds a new client with 30-second connect, read and write timeouts.
-            val client = OkHttpClient.Builder()
-                .connectTimeout(30, TimeUnit.SECONDS)
-                .readTimeout(30, TimeUnit.SECONDS)
-                .writeTimeout(30, TimeUnit.SECONDS)
-                .build()
+            val client = ApiConfig.newHttpClient()
 
             // 使用RequestSecurityHelper构建并签名POST请求
             val requestBuilder = Request.Builder()

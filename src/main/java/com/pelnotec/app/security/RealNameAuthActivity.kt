@@ -134,11 +134,7 @@ class RealNameAuthActivity : BaseActivity() {
             "deviceModel" to android.os.Build.MODEL
         )
 
-        val client = okhttp3.OkHttpClient.Builder()
-            .connectTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
-            .readTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
-            .writeTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
-            .build()
+        val client = ApiConfig.newHttpClient()
 
         val requestBuilder = okhttp3.Request.Builder()
             .url(url)

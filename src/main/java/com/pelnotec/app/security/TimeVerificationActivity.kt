@@ -17,11 +17,9 @@ import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 
@@ -152,11 +150,7 @@ class TimeVerificationActivity : BaseActivity() {
         params["deviceModel"] = android.os.Build.MODEL
 
         // 创建OkHttpClient
-        val client = OkHttpClient.Builder()
-            .connectTimeout(30, TimeUnit.SECONDS)
-            .readTimeout(30, TimeUnit.SECONDS)
-            .writeTimeout(30, TimeUnit.SECONDS)
-            .build()
+        val client = ApiConfig.newHttpClient()
 
         Log.d(TAG, "verifyTime: Making API request to $baseUrl")
 
